@@ -49,7 +49,7 @@ public class ListProcStatTest {
 	}
 
 	@Test
-	public void start_samplesThreadsTimeCpuAndBattery() throws Exception {
+	public void start_samplesThreadsTimeCpuAndBattery() {
 		battery(80);
 		start();
 		assertButtons(false, true, true);
@@ -62,7 +62,7 @@ public class ListProcStatTest {
 	}
 
 	@Test
-	public void update_showsReportWithRowsLargestFirst() throws Exception {
+	public void update_showsReportWithRowsLargestFirst() {
 		battery(80);
 		start();
 		battery(75);
@@ -83,14 +83,14 @@ public class ListProcStatTest {
 	}
 
 	@Test
-	public void noBatteryBroadcast_showsMinus99() throws Exception {
+	public void noBatteryBroadcast_showsMinus99() {
 		start();
 		update();
 		assertTrue(text().contains("\n[battery] -99% -> -99%\n"));
 	}
 
 	@Test
-	public void reset_clearsBackToStart() throws Exception {
+	public void reset_clearsBackToStart() {
 		start();
 		update();
 		activity.findViewById(R.id.Button_reset).performClick();
@@ -100,7 +100,7 @@ public class ListProcStatTest {
 	}
 
 	@Test
-	public void threadAndProcessView_processRowIsSumOfItsThreads() throws Exception {
+	public void threadAndProcessView_processRowIsSumOfItsThreads() {
 		thread("lpsWorker", 0);
 		start();
 		update();
@@ -111,10 +111,11 @@ public class ListProcStatTest {
 
 		choose(THREAD);
 		assertTrue(rows().contains(self + "(lpsWorker)"));
+		List<String> names = rows();
 		long threadTicks = 0;
-		for(String line : text().split("\n")){
-			if(line.matches("\\d+\t" + Pattern.quote(self) + "\\(.*\\)")){
-				threadTicks += Long.parseLong(line.split("\t")[0]);
+		for(int i = 0; i < names.size(); i++){
+			if(names.get(i).matches(Pattern.quote(self) + "\\(.*\\)")){
+				threadTicks += ticks(text()).get(i);
 			}
 		}
 		assertEquals(processTicks, threadTicks);
@@ -145,7 +146,7 @@ public class ListProcStatTest {
 	}
 
 	@Test
-	public void hideZero_dropsZeroRowsAndFlipsTitle() throws Exception {
+	public void hideZero_dropsZeroRowsAndFlipsTitle() {
 		start();
 		update();
 		assertTrue(ticks(text()).contains(0L));
@@ -161,7 +162,7 @@ public class ListProcStatTest {
 	}
 
 	@Test
-	public void sortByPidOrTime() throws Exception {
+	public void sortByPidOrTime() {
 		choose(THREAD);
 		start();
 		thread("lpsFirst", 0);
@@ -180,7 +181,7 @@ public class ListProcStatTest {
 	}
 
 	@Test
-	public void send_mailsShownTextAfterUpdate_orToastsError() throws Exception {
+	public void send_mailsShownTextAfterUpdate_orToastsError() {
 		assertFalse(menu().performIdentifierAction(SEND, 0));
 		start();
 		update();
@@ -215,12 +216,12 @@ public class ListProcStatTest {
 			.putExtra("level", level).putExtra("scale", 100));
 	}
 
-	private void start() throws InterruptedException {
+	private void start() {
 		activity.findViewById(R.id.Button_start).performClick();
 		waitFor(() -> activity.findViewById(R.id.Button_update).isEnabled());
 	}
 
-	private void update() throws InterruptedException {
+	private void update() {
 		activity.findViewById(R.id.Button_update).performClick();
 		waitFor(() -> activity.findViewById(R.id.Button_update).isEnabled());
 	}
@@ -228,11 +229,7 @@ public class ListProcStatTest {
 	/** Chooses a menu item and waits for the report that it builds. */
 	private void choose(int item) {
 		assertTrue(menu().performIdentifierAction(item, 0));
-		try{
-			waitFor(() -> !text().equals(activity.getString(R.string.txt_prepareing)));
-		}catch(InterruptedException e){
-			throw new AssertionError(e);
-		}
+		waitFor(() -> !text().equals(activity.getString(R.string.txt_prepareing)));
 	}
 
 	private Menu menu() {
@@ -242,10 +239,14 @@ public class ListProcStatTest {
 		return shadowOf(activity).getOptionsMenu();
 	}
 
-	private void waitFor(BooleanSupplier done) throws InterruptedException {
+	private void waitFor(BooleanSupplier done) {
 		for(long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ){
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
+			try{
+				Thread.sleep(10);
+			}catch(InterruptedException e){
+				throw new AssertionError(e);
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
@@ -260,10 +261,14 @@ public class ListProcStatTest {
 		return ((TextView)activity.findViewById(R.id.TextView01)).getText().toString();
 	}
 
+	/** The report's rows after "---", each "ticks<TAB>name". */
+	private static String[] rowLines(String report) {
+		return report.substring(report.indexOf("---\n") + 4).split("\n");
+	}
+
 	private List<String> rows() {
 		List<String> names = new ArrayList<String>();
-		String report = text();
-		for(String line : report.substring(report.indexOf("---\n") + 4).split("\n")){
+		for(String line : rowLines(text())){
 			names.add(line.substring(line.indexOf('\t') + 1));
 		}
 		return names;
@@ -271,7 +276,7 @@ public class ListProcStatTest {
 
 	private static List<Long> ticks(String report) {
 		List<Long> ticks = new ArrayList<Long>();
-		for(String line : report.substring(report.indexOf("---\n") + 4).split("\n")){
+		for(String line : rowLines(report)){
 			ticks.add(Long.parseLong(line.substring(0, line.indexOf('\t'))));
 		}
 		return ticks;
@@ -284,7 +289,7 @@ public class ListProcStatTest {
 	}
 
 	/** A thread of this test that burns the given milliseconds of CPU, then waits for the test's end. */
-	private Thread thread(String name, long millis) throws InterruptedException {
+	private Thread thread(String name, long millis) {
 		Thread t = new Thread(() -> { spin(millis); await(release); }, name);
 		t.start();
 		waitFor(() -> t.getState() == Thread.State.WAITING);

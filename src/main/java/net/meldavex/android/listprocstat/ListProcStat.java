@@ -155,12 +155,15 @@ public class ListProcStat extends Activity {
 			setProgressBarIndeterminateVisibility(true);
 			mTextView.setText(R.string.txt_prepareing);
 			// Building the text walks every thread, so it runs off the UI thread and posts the
-			// result back through mHandler.
+			// result back through mHandler. A Reset in between clears mCurDiff and the result is
+			// dropped.
+			final ArrayList<ProcStatItem> diff = mCurDiff;
 			new Thread(new Runnable(){
 				public void run(){
-					final String str = printResult(mCurDiff);
+					final String str = printResult(diff);
 					mHandler.post(new Runnable(){
 						public void run(){
+							if(mCurDiff != diff) return;
 							mTextView.setText(str);
 							setProgressBarIndeterminateVisibility(false);
 							// Re-enables the button that the update click disabled.
@@ -239,17 +242,20 @@ public class ListProcStat extends Activity {
         		mBtnUpdate.setEnabled(false);
         		setProgressBarIndeterminateVisibility(true);
         		mTextView.setText(R.string.txt_loading);
+        		// The snapshot taken by Start. Update stays disabled until it exists; a Reset
+        		// while this update samples drops its result.
+        		final ArrayList<ProcStatItem> start = mStartPoint;
         		
         		new Thread(new Runnable(){
         			public void run(){
         				final ArrayList<ProcStatItem> resitem = getProcsStat();
         				mCurTime=new Date();
         				mCurCpu = getCpuInfo();
-        				// mStartPoint is the snapshot taken by Start. Update stays disabled until
-        				// that snapshot exists.
-        				mCurDiff = getProcStatDiff(mStartPoint,resitem);
+        				final ArrayList<ProcStatItem> diff = getProcStatDiff(start,resitem);
         				mHandler.post(new Runnable(){
         					public void run(){
+        						if(mStartPoint != start) return;
+        						mCurDiff = diff;
         						mCurBattery = mBattery;
         						updateTextView();
         					}});
@@ -261,6 +267,7 @@ public class ListProcStat extends Activity {
         mBtnReset.setOnClickListener(new Button.OnClickListener(){
         	public void onClick(View v){
         		mTextView.setText(R.string.txt_start);
+        		setProgressBarIndeterminateVisibility(false);
         		// Clearing mCurDiff disables Send and makes updateTextView a no-op until the next
         		// update.
         		mStartPoint = null;
@@ -480,6 +487,7 @@ public class ListProcStat extends Activity {
         	FileReader fr = new FileReader("/proc/"+pidstr+"/cmdline");
         	BufferedReader br = new BufferedReader(fr);
         	String tmp = br.readLine();
+        	br.close();
         	if(tmp != null){
         		// cmdline arguments are NUL-separated, so removing the NULs joins them. An empty
         		// file gives "", which makes rows fall back to the thread name. If the file is
@@ -517,6 +525,7 @@ public class ListProcStat extends Activity {
 			FileReader fr = new FileReader("/proc/"+pidstr+"/task/"+taskstr+"/stat");
 			BufferedReader br = new BufferedReader(fr);
 			String tmp = br.readLine();
+			br.close();
 			// Matches from the first "(" up to the first ")", which is where the stat line holds
 			// the thread name.
 			Pattern p = Pattern.compile("\\([^)]*\\)");
@@ -528,10 +537,10 @@ public class ListProcStat extends Activity {
 				// fields (utime, stime, in clock ticks) and dat[15], dat[16] are cutime and
 				// cstime.
 				String dat[] = m.replaceFirst("*").split(" ");
-				psi.utime=Integer.parseInt(dat[13]);
-				psi.stime=Integer.parseInt(dat[14]);
-				psi.cutime=Integer.parseInt(dat[15]);
-				psi.cstime=Integer.parseInt(dat[16]);
+				psi.utime=Long.parseLong(dat[13]);
+				psi.stime=Long.parseLong(dat[14]);
+				psi.cutime=Long.parseLong(dat[15]);
+				psi.cstime=Long.parseLong(dat[16]);
 			}else{
 				// Without a thread name the times keep their default 0.
 				psi.tname="*notfound";
@@ -554,15 +563,16 @@ public class ListProcStat extends Activity {
     		FileReader fr = new FileReader("/proc/stat");
     		BufferedReader br = new BufferedReader(fr);
     		String tmp = br.readLine();
+    		br.close();
     		if(tmp != null){
     			// The aggregate line starts "cpu" followed by two spaces. Collapsing them keeps
     			// the counters at dat[1] to dat[4]. On any failure the array stays all zeros.
     			String dat[] = tmp.replaceAll("  "," ").split(" ");
     			if(dat!=null && dat.length > 4){
-    				cpu[0] = Integer.parseInt(dat[1]);
-    				cpu[1] = Integer.parseInt(dat[2]);
-    				cpu[2] = Integer.parseInt(dat[3]);
-    				cpu[3] = Integer.parseInt(dat[4]);
+    				cpu[0] = Long.parseLong(dat[1]);
+    				cpu[1] = Long.parseLong(dat[2]);
+    				cpu[2] = Long.parseLong(dat[3]);
+    				cpu[3] = Long.parseLong(dat[4]);
     			}
     		}
     	}catch(FileNotFoundException e){

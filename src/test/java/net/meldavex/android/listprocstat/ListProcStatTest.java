@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -36,10 +37,12 @@ public class ListProcStatTest {
 
 	ListProcStat activity = Robolectric.buildActivity(ListProcStat.class).setup().get();
 	final CountDownLatch release = new CountDownLatch(1);
+	final List<Throwable> crashes = new ArrayList<Throwable>();
 
 	@After
 	public void releaseThreads() {
 		release.countDown();
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	@Test
@@ -59,6 +62,7 @@ public class ListProcStatTest {
 		assertTrue(activity.mStartCpu[3] > 0);
 		int self = (int)ProcessHandle.current().pid();
 		assertTrue(activity.mStartPoint.stream().anyMatch(p -> p.pid == self && p.proc == self));
+		assertEquals("stat files left open", 0, openTaskStatFiles());
 	}
 
 	@Test
@@ -97,6 +101,28 @@ public class ListProcStatTest {
 		assertButtons(true, false, false);
 		assertEquals(activity.getString(R.string.txt_start), text());
 		assertFalse(menu().findItem(SEND).isEnabled());
+	}
+
+	@Test
+	public void reset_whileUpdateSamplesOrBuildsText_dropsItsResult() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		start();
+		activity.findViewById(R.id.Button_update).performClick();
+		activity.findViewById(R.id.Button_reset).performClick();
+		joinWorkers();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(crashes.toString(), crashes.isEmpty());
+		assertButtons(true, false, false);
+		assertEquals(activity.getString(R.string.txt_start), text());
+
+		start();
+		update();
+		assertTrue(menu().performIdentifierAction(HIDE_ZERO, 0));
+		joinWorkers();
+		activity.findViewById(R.id.Button_reset).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertButtons(true, false, false);
+		assertEquals(activity.getString(R.string.txt_start), text());
 	}
 
 	@Test
@@ -249,6 +275,30 @@ public class ListProcStatTest {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Waits for the activity's background threads; what they posted is still queued. */
+	private static void joinWorkers() throws InterruptedException {
+		for(Thread t : Thread.getAllStackTraces().keySet()){
+			if(t.getName().startsWith("Thread-")){
+				t.join();
+			}
+		}
+	}
+
+	/** Thread stat files under /proc that this process holds open. */
+	private static int openTaskStatFiles() {
+		int n = 0;
+		for(File fd : new File("/proc/self/fd").listFiles()){
+			try{
+				if(Files.readSymbolicLink(fd.toPath()).toString().matches("/proc/\\d+/task/\\d+/stat")){
+					n++;
+				}
+			}catch(IOException e){
+				// closed since the listing
+			}
+		}
+		return n;
 	}
 
 	private void assertButtons(boolean start, boolean update, boolean reset) {

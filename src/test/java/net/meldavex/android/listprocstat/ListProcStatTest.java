@@ -37,7 +37,6 @@ public class ListProcStatTest {
 
 	ListProcStat activity = Robolectric.buildActivity(ListProcStat.class).setup().get();
 	final CountDownLatch release = new CountDownLatch(1);
-	final List<Throwable> crashes = new ArrayList<Throwable>();
 
 	@After
 	public void releaseThreads() {
@@ -105,6 +104,7 @@ public class ListProcStatTest {
 
 	@Test
 	public void reset_whileUpdateSamplesOrBuildsText_dropsItsResult() throws Exception {
+		final List<Throwable> crashes = new ArrayList<Throwable>();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
 		start();
 		activity.findViewById(R.id.Button_update).performClick();

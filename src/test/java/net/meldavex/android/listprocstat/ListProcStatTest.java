@@ -138,10 +138,11 @@ public class ListProcStatTest {
 		choose(THREAD);
 		assertTrue(rows().contains(self + "(lpsWorker)"));
 		List<String> names = rows();
+		List<Long> ticks = ticks(text());
 		long threadTicks = 0;
 		for(int i = 0; i < names.size(); i++){
 			if(names.get(i).matches(Pattern.quote(self) + "\\(.*\\)")){
-				threadTicks += ticks(text()).get(i);
+				threadTicks += ticks.get(i);
 			}
 		}
 		assertEquals(processTicks, threadTicks);
@@ -339,11 +340,10 @@ public class ListProcStatTest {
 	}
 
 	/** A thread of this test that burns the given milliseconds of CPU, then waits for the test's end. */
-	private Thread thread(String name, long millis) {
+	private void thread(String name, long millis) {
 		Thread t = new Thread(() -> { spin(millis); await(release); }, name);
 		t.start();
 		waitFor(() -> t.getState() == Thread.State.WAITING);
-		return t;
 	}
 
 	private static void spin(long millis) {
